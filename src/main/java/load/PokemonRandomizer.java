@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.Consumer;
 
+import render.Lz;
 import render.PokemonRenderer;
 
 public final class PokemonRandomizer {
@@ -144,7 +145,7 @@ public final class PokemonRandomizer {
                 // A map read from a .lz file is recompressed so the queued bytes match the
                 // original file's format.
                 if (pair.datPath().getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".lz")) {
-                    newDat = RomExtractor.compressLz10(newDat);
+                    newDat = Lz.compressLz10(newDat);
                 }
                 saver.queueFile(PokemonRandomizer.romPath(extractedDir, pair.datPath()), newDat);
                 maps2++;
