@@ -439,7 +439,7 @@ public final class MapRenderer {
             case SHADOW -> ShadowRenderer.render(layer.data(), textures, assets.txif(), image, log);
             case OBJECT -> ObjectRenderer.render(layer.data(), options.targetFolder(),
                     tables == null ? FieldDataTables.load(options.fieldDataPath()) : tables, image, tick, log);
-            case NPC -> NpcRenderer.render(layer.data(), options.npcFolder(),
+            case NPC -> NpcRenderer.render(layer.data(), options.npcFolder(), options.pokeObjFolder(), options.pokeIdTxt(),
                     tables == null ? FieldDataTables.load(options.fieldDataPath()) : tables, image, tick, log);
         };
         switch (part.kind()) {

@@ -1,34 +1,236 @@
 package render;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
-/** SKELETON: to be written (issue 4). */
+/** Parses, writes and draws the Pokémon placement layer. */
 public final class PokemonRenderer {
     private PokemonRenderer() {}
 
-    public record PokemonEntity(int x, int y, int behavior, int active, int speciesId, int flags) {}
+    /** Layer type id of Pokémon placement data. */
+    private static final int LAYER_TYPE = 9;
 
+    /**
+     * Each placement record is 11 bytes, the NPC record with its id and script halves joined into
+     * one value: s16 x, s16 y, u8 behavior, u8 active, u32 species id, u8 flags.
+     */
+    private static final int RECORD_SIZE = 11;
+
+    /** A number with an optional 0x prefix, not glued to letters ("m001" is no number). */
+    private static final Pattern NUMBER = Pattern.compile("\\b(?:0[xX]([0-9A-Fa-f]+)|(\\d+))\\b");
+
+    /**
+     * Archive stems in the Pokémon folder: a letter prefix, an optional separator and the sprite
+     * number, as "poke_012" or "p12", the same split SpriteDecoder makes of resource stems.
+     */
+    private static final Pattern ARCHIVE_STEM = Pattern.compile("(?i)^[a-z]*[_\\- ]?(\\d+)$");
+
+    /**
+     * The species id keeps all 32 stored bits; PokemonRandomizer looks up only its low 16. The
+     * byte fields are masked so records built by hand survive buildLayer and parse unchanged.
+     */
+    public record PokemonEntity(int x, int y, int behavior, int active, int speciesId, int flags) {
+        public PokemonEntity {
+            behavior = behavior & 0xFF;
+            active = active & 0xFF;
+            flags = flags & 0xFF;
+        }
+    }
+
+    /**
+     * Returns an empty list for null input, input under the 8-byte header, or a layer type other
+     * than 9.
+     */
     public static List<PokemonEntity> parse(byte[] layer) {
-        throw new UnsupportedOperationException("TODO");
+        if (layer == null || layer.length < 8) return List.of();
+        if (BinaryUtil.u32(layer, 0) != LAYER_TYPE) return List.of();
+        // The stored count is clamped to the records the buffer holds.
+        int fileCount = Math.max(0, BinaryUtil.u32(layer, 4));
+        int available = Math.max(0, (layer.length - 8) / RECORD_SIZE);
+        int count = Math.min(fileCount, available);
+        ArrayList<PokemonEntity> out = new ArrayList<>(count);
+        int o = 8;
+        for (int i = 0; i < count; i++) {
+            out.add(new PokemonEntity(
+                    BinaryUtil.s16(layer, o),
+                    BinaryUtil.s16(layer, o + 2),
+                    BinaryUtil.u8(layer, o + 4),
+                    BinaryUtil.u8(layer, o + 5),
+                    BinaryUtil.u32(layer, o + 6),
+                    BinaryUtil.u8(layer, o + 10)));
+            o += RECORD_SIZE;
+        }
+        // The returned list is immutable.
+        return List.copyOf(out);
     }
 
+    /** The inverse of parse: type 9, the count, then one record per entity. */
     public static byte[] buildLayer(List<PokemonEntity> entities) {
-        throw new UnsupportedOperationException("TODO");
+        List<PokemonEntity> source = entities == null ? List.of() : entities;
+        ByteBuffer bb = ByteBuffer.allocate(8 + source.size() * RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        bb.putInt(LAYER_TYPE);
+        bb.putInt(source.size());
+        for (PokemonEntity entity : source) {
+            bb.putShort((short) entity.x());
+            bb.putShort((short) entity.y());
+            bb.put((byte) entity.behavior());
+            bb.put((byte) entity.active());
+            bb.putInt(entity.speciesId());
+            bb.put((byte) entity.flags());
+        }
+        return bb.array();
     }
 
-    public static int render(byte[] layer, Path pokeObjFolder, Path pokeIdTxt, BufferedImage canvas, StringBuilder log) {
-        throw new UnsupportedOperationException("TODO");
+    /**
+     * Draws every placement's sprite and returns how many were drawn; unresolved ids are counted
+     * only in the log.
+     */
+    public static int render(byte[] layer,
+                             Path pokeObjFolder,
+                             Path pokeIdTxt,
+                             BufferedImage canvas,
+                             StringBuilder log) {
+        List<PokemonEntity> rows = parse(layer);
+        if (rows.isEmpty()) {
+            append(log, "  Pokemon: 0 placements\n");
+            return 0;
+        }
+        if (canvas == null) return 0;
+
+        Map<Integer, Integer> table = pokeIdTxt == null ? Map.of() : parsePokeIdTxt(pokeIdTxt);
+        Graphics2D g2 = canvas.createGraphics();
+        int drawn = 0;
+        Set<Integer> unresolved = new LinkedHashSet<>();
+        for (PokemonEntity row : rows) {
+            // Only the low 16 bits name the species, as in PokemonRandomizer.
+            int id = row.speciesId() & 0xFFFF;
+            Optional<Sprite> sprite = spriteForId(id, pokeObjFolder, table);
+            if (sprite.isEmpty()) {
+                unresolved.add(id);
+                continue;
+            }
+            paste(g2, canvas, sprite.get(), row.x(), row.y());
+            drawn++;
+        }
+        g2.dispose();
+
+        append(log, "  Pokemon: " + drawn + "/" + rows.size() + " drawn\n");
+        if (!unresolved.isEmpty()) {
+            append(log, "  Pokemon sprites unresolved: " + previewIds(unresolved) + "\n");
+        }
+        return drawn;
     }
 
+    /**
+     * Reads the first two numbers of each line as an id and its sprite number; a later line for
+     * the same id wins. A missing or unreadable file gives an empty map.
+     */
     public static Map<Integer, Integer> parsePokeIdTxt(Path path) {
-        throw new UnsupportedOperationException("TODO");
+        Map<Integer, Integer> out = new LinkedHashMap<>();
+        if (path == null || !Files.isRegularFile(path)) return out;
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(path);
+        } catch (IOException e) {
+            return out;
+        }
+        for (String line : lines) {
+            Matcher m = NUMBER.matcher(line);
+            try {
+                if (!m.find()) continue;
+                int id = number(m);
+                if (!m.find()) continue;
+                out.put(id, number(m));
+            } catch (NumberFormatException ignored) {
+                // A number too large for an int makes the line one without a pair.
+            }
+        }
+        return out;
     }
 
+    /**
+     * Decodes the archive of the id's sprite number (the table's value, else the id itself) from
+     * pokeRoot; empty when the folder, the archive or its image is missing.
+     */
     public static Optional<Sprite> spriteForId(int id, Path pokeRoot, Map<Integer, Integer> table) {
-        throw new UnsupportedOperationException("TODO");
+        if (pokeRoot == null || !Files.isDirectory(pokeRoot)) return Optional.empty();
+        int number = table == null ? id : table.getOrDefault(id, id);
+        // Sorted, so of two names for one number the same file is always taken.
+        try (Stream<Path> files = Files.list(pokeRoot)) {
+            Optional<Path> archive = files.filter(Files::isRegularFile)
+                    .filter(p -> archiveNumber(p) == number)
+                    .sorted()
+                    .findFirst();
+            return archive.isEmpty() ? Optional.empty() : SpriteDecoder.decodeStill(archive.get());
+        } catch (IOException e) {
+            return Optional.empty();
+        }
+    }
+
+    /** The number of an archive name such as "poke_012.narc", or -1 for any other name. */
+    private static int archiveNumber(Path file) {
+        String name = file.getFileName().toString();
+        int dot = name.indexOf('.');
+        Matcher m = ARCHIVE_STEM.matcher(dot < 0 ? name : name.substring(0, dot));
+        if (!m.matches()) return -1;
+        try {
+            return Integer.parseInt(m.group(1));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static int number(Matcher m) {
+        return m.group(1) != null ? Integer.parseInt(m.group(1), 16) : Integer.parseInt(m.group(2));
+    }
+
+    /** Draws the sprite anchored at (x, y); skips it when it lies fully outside the canvas. */
+    private static void paste(Graphics2D g2,
+                              BufferedImage canvas,
+                              Sprite sprite,
+                              int x,
+                              int y) {
+        BufferedImage img = sprite.image();
+        int drawX = x - sprite.anchorX();
+        int drawY = y - sprite.anchorY();
+        if (drawX >= canvas.getWidth() || drawY >= canvas.getHeight()
+                || drawX + img.getWidth() <= 0 || drawY + img.getHeight() <= 0) {
+            return;
+        }
+        g2.drawImage(img, drawX, drawY, null);
+    }
+
+    /** Lists at most 20 ids as four hex digits, then "...". */
+    private static String previewIds(Set<Integer> ids) {
+        StringBuilder out = new StringBuilder();
+        int n = 0;
+        for (int id : ids) {
+            if (n++ > 0) out.append(", ");
+            if (n > 20) {
+                out.append("...");
+                break;
+            }
+            out.append(String.format("0x%04X", id & 0xFFFF));
+        }
+        return out.toString();
+    }
+
+    private static void append(StringBuilder sb, String s) {
+        if (sb != null) sb.append(s);
     }
 }

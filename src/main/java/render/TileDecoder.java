@@ -280,7 +280,7 @@ public final class TileDecoder {
    * starts before 0x10. If that finds nothing, it scans 4-byte-aligned offsets up to 0x90. Returns
    * -1 on null, short or unmatched input.
    */
-  static int findBlock(byte[] container, String... magic) {
+  public static int findBlock(byte[] container, String... magic) {
     if (container == null || container.length < 4) return -1;
     int firstBlock = container.length >= 14 ? BinaryUtil.u16(container, 12) : 0x10;
     int blockCount = container.length >= 16 ? BinaryUtil.u16(container, 14) : 0;
