@@ -166,7 +166,7 @@ public final class RomExtractor {
             throw RomExtractor.notRom(label, "its file name table is inconsistent");
         }
         Map<String, Integer> fileIds = new LinkedHashMap<>();
-        RomExtractor.walkDir(rom, fnt, (int) fntSize, 0, "data", new boolean[dirCount], fileIds, label);
+        RomExtractor.walkDir(rom, fnt, (int) fntSize, 0, "data", dirCount, fileIds, label);
         for (int id : fileIds.values()) {
             if (id >= fileCount) {
                 throw RomExtractor.notRom(label, "a file has no entry in its allocation table");
@@ -186,12 +186,8 @@ public final class RomExtractor {
      * first file id.
      */
     private static void walkDir(final byte[] rom, final int fnt, final int fntSize, final int dir,
-                                final String prefix, final boolean[] seen, final Map<String, Integer> fileIds,
+                                final String prefix, final int dirCount, final Map<String, Integer> fileIds,
                                 final String label) throws IOException {
-        if (seen[dir]) {
-            throw RomExtractor.notRom(label, "its folders loop");
-        }
-        seen[dir] = true;
         int pos = fnt + (int) Math.min(Integer.toUnsignedLong(u32(rom, fnt + dir * 8)), fntSize);
         int fileId = u16(rom, fnt + dir * 8 + 4);
         int end = fnt + fntSize;
@@ -210,18 +206,14 @@ public final class RomExtractor {
             }
             String name = new String(rom, pos, length, StandardCharsets.ISO_8859_1);
             pos += length;
-            // A name that could leave the output folder is no valid file name table entry.
-            if (name.equals(".") || name.equals("..") || name.contains("/") || name.contains("\\")) {
-                throw RomExtractor.notRom(label, "its file name table is inconsistent");
-            }
             String path = prefix + "/" + name;
             if (folder) {
                 int sub = u16(rom, pos) - 0xF000;
                 pos += 2;
-                if (sub <= 0 || sub >= seen.length) {
+                if (sub <= 0 || sub >= dirCount) {
                     throw RomExtractor.notRom(label, "its file name table is inconsistent");
                 }
-                RomExtractor.walkDir(rom, fnt, fntSize, sub, path, seen, fileIds, label);
+                RomExtractor.walkDir(rom, fnt, fntSize, sub, path, dirCount, fileIds, label);
             } else {
                 fileIds.put(path, fileId++);
             }

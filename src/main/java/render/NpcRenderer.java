@@ -266,7 +266,7 @@ public final class NpcRenderer {
     }
 
     /** Draws the sprite anchored at (x, y); skips it when it lies fully outside the canvas. */
-    private static void paste(Graphics2D g2,
+    static void paste(Graphics2D g2,
                               BufferedImage canvas,
                               Sprite sprite,
                               int x,
@@ -287,7 +287,7 @@ public final class NpcRenderer {
      * Lists at most 20 ids and then "..."; "0x" prints four hex digits, any other radix string is
      * used as a prefix before three decimal digits.
      */
-    private static String previewIds(Set<Integer> ids, String radix) {
+    static String previewIds(Set<Integer> ids, String radix) {
         StringBuilder out = new StringBuilder();
         int n = 0;
         for (int id : ids) {
@@ -307,7 +307,7 @@ public final class NpcRenderer {
         return out.toString();
     }
 
-    private static void append(StringBuilder sb, String s) {
+    static void append(StringBuilder sb, String s) {
         if (sb != null) sb.append(s);
     }
 }

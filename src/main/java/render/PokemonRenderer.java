@@ -107,7 +107,7 @@ public final class PokemonRenderer {
                              StringBuilder log) {
         List<PokemonEntity> rows = parse(layer);
         if (rows.isEmpty()) {
-            append(log, "  Pokemon: 0 placements\n");
+            NpcRenderer.append(log, "  Pokemon: 0 placements\n");
             return 0;
         }
         if (canvas == null) return 0;
@@ -124,14 +124,14 @@ public final class PokemonRenderer {
                 unresolved.add(id);
                 continue;
             }
-            paste(g2, canvas, sprite.get(), row.x(), row.y());
+            NpcRenderer.paste(g2, canvas, sprite.get(), row.x(), row.y());
             drawn++;
         }
         g2.dispose();
 
-        append(log, "  Pokemon: " + drawn + "/" + rows.size() + " drawn\n");
+        NpcRenderer.append(log, "  Pokemon: " + drawn + "/" + rows.size() + " drawn\n");
         if (!unresolved.isEmpty()) {
-            append(log, "  Pokemon sprites unresolved: " + previewIds(unresolved) + "\n");
+            NpcRenderer.append(log, "  Pokemon sprites unresolved: " + NpcRenderer.previewIds(unresolved, "0x") + "\n");
         }
         return drawn;
     }
@@ -197,40 +197,5 @@ public final class PokemonRenderer {
 
     private static int number(Matcher m) {
         return m.group(1) != null ? Integer.parseInt(m.group(1), 16) : Integer.parseInt(m.group(2));
-    }
-
-    /** Draws the sprite anchored at (x, y); skips it when it lies fully outside the canvas. */
-    private static void paste(Graphics2D g2,
-                              BufferedImage canvas,
-                              Sprite sprite,
-                              int x,
-                              int y) {
-        BufferedImage img = sprite.image();
-        int drawX = x - sprite.anchorX();
-        int drawY = y - sprite.anchorY();
-        if (drawX >= canvas.getWidth() || drawY >= canvas.getHeight()
-                || drawX + img.getWidth() <= 0 || drawY + img.getHeight() <= 0) {
-            return;
-        }
-        g2.drawImage(img, drawX, drawY, null);
-    }
-
-    /** Lists at most 20 ids as four hex digits, then "...". */
-    private static String previewIds(Set<Integer> ids) {
-        StringBuilder out = new StringBuilder();
-        int n = 0;
-        for (int id : ids) {
-            if (n++ > 0) out.append(", ");
-            if (n > 20) {
-                out.append("...");
-                break;
-            }
-            out.append(String.format("0x%04X", id & 0xFFFF));
-        }
-        return out.toString();
-    }
-
-    private static void append(StringBuilder sb, String s) {
-        if (sb != null) sb.append(s);
     }
 }
