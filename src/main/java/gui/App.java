@@ -9,6 +9,11 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GridLayout;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -18,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,6 +34,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -36,6 +43,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -46,8 +54,13 @@ import load.RomExtractor;
 import render.FieldDataTables;
 import render.Lz;
 import render.MapRenderer;
+import render.NpcEditorBackend;
+import render.NpcRenderer;
+import render.ObjectEditorBackend;
+import render.ObjectRenderer;
 import render.RenderOptions;
 import render.RenderResult;
+import render.Sprite;
 
 /**
  * The editor window. Each button hands its work to a package-private method, and the Swing parts
@@ -74,6 +87,13 @@ public final class App {
     private final JPanel planeBar = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
     private final List<ToolButton> planeButtons = new ArrayList<>();
     private final ToolButton playButton = new ToolButton("Play");
+    final ToolButton selectTool = new ToolButton("Select");
+    final ToolButton addNpcTool = new ToolButton("Add NPC");
+    final ToolButton addObjectTool = new ToolButton("Add object");
+    /** What the add tools offer: NpcChoice or ObjectChoice rows, labelled by their toString. */
+    final JComboBox<Object> choices = new JComboBox<>();
+    private final JPanel fieldPanel = new JPanel(new GridLayout(0, 2, 6, 4));
+    private final List<JTextField> fieldInputs = new ArrayList<>();
     final MapCanvas canvas = new MapCanvas();
     private final JTextArea logArea = new JTextArea();
     final JLabel statusMessage = new JLabel("Open a ROM to begin.");
@@ -97,7 +117,7 @@ public final class App {
     private Path romRoot;
     private List<RomExtractor.MapPair> maps = List.of();
     private RomExtractor.MapPair pair;
-    private MapData map;
+    MapData map;
     private Path pokeIdTxt;
     private boolean showPokemon = true;
     private boolean showNpc = true;
@@ -109,6 +129,12 @@ public final class App {
     private long playStart;
     private Future<?> playTask;
     private CompletableFuture<Void> playShown;
+    private ToolButton tool = this.selectTool;
+    private Map<Integer, Path> npcArchives = Map.of();
+    private Map<Integer, List<Path>> targetArchives = Map.of();
+    /** The selected placement: its layer's index and its row there; -1 when none. */
+    private int selectedLayer = -1;
+    private int selectedRow;
 
     App() {
         this.root.setBackground(Theme.WIN_BG);
@@ -194,6 +220,18 @@ public final class App {
         this.npcButton.addActionListener(event -> this.setShowNpc(!this.showNpc));
         this.objectButton.addActionListener(event -> this.setShowObjects(!this.showObjects));
         this.playButton.addActionListener(event -> this.togglePlay());
+        ToolButton delete = new ToolButton("Delete");
+        delete.addActionListener(event -> this.deleteSelection());
+        for (ToolButton button : List.of(this.selectTool, this.addNpcTool, this.addObjectTool)) {
+            button.addActionListener(event -> this.setTool(button));
+        }
+        this.selectTool.setActive(true);
+        // Disabled rather than hidden, so the toolbar and the map below keep their place.
+        this.choices.setEnabled(false);
+        this.choices.setPrototypeDisplayValue("0x0000   NPC n000   (sprite missing)");
+        this.choices.setBackground(Theme.PANEL_BG);
+        this.choices.setForeground(Theme.STATUS_VAL);
+        this.choices.setFont(Theme.small());
         this.pokemonButton.setActive(true);
         this.npcButton.setActive(true);
         this.objectButton.setActive(true);
@@ -206,19 +244,30 @@ public final class App {
         toolbar.add(this.planeBar);
         toolbar.add(Box.createHorizontalStrut(12));
         toolbar.add(this.playButton);
+        toolbar.add(Box.createHorizontalStrut(12));
+        toolbar.add(this.selectTool);
+        toolbar.add(this.addNpcTool);
+        toolbar.add(this.addObjectTool);
+        toolbar.add(delete);
+        toolbar.add(this.choices);
 
         this.logArea.setEditable(false);
         this.logArea.setBackground(Theme.PANEL_BG);
         this.logArea.setForeground(Theme.STATUS_VAL);
         this.logArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 11));
         JScrollPane log = App.scroll(this.logArea);
-        log.setPreferredSize(new Dimension(340, 0));
+        this.fieldPanel.setBackground(Theme.PANEL_BG);
+        this.fieldPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        JPanel side = new JPanel(new BorderLayout());
+        side.setPreferredSize(new Dimension(340, 0));
+        side.add(this.fieldPanel, BorderLayout.NORTH);
+        side.add(log, BorderLayout.CENTER);
 
         JPanel view = new JPanel(new BorderLayout());
         view.setBackground(Theme.WIN_BG);
         view.add(toolbar, BorderLayout.NORTH);
         view.add(App.scroll(this.canvas), BorderLayout.CENTER);
-        view.add(log, BorderLayout.EAST);
+        view.add(side, BorderLayout.EAST);
         return view;
     }
 
@@ -342,6 +391,13 @@ public final class App {
         this.edited.clear();
         this.pair = null;
         this.map = null;
+        RomExtractor.Locations where = RomExtractor.locations(extracted);
+        this.npcArchives = NpcEditorBackend.indexArchives(where.npcFolder());
+        this.targetArchives = ObjectEditorBackend.indexArchives(where.targetFolder());
+        this.selectedLayer = -1;
+        this.showSelection();
+        // The add list is the new ROM's.
+        this.setTool(this.tool);
         this.result = null;
         this.canvas.showImage(null);
         this.logArea.setText("");
@@ -369,6 +425,7 @@ public final class App {
         }
         this.pair = chosen;
         this.map = loaded;
+        this.selectedLayer = -1;
         this.pokeIdTxt = MapRenderer.findPokeIdTxt(loaded.rootPath());
         this.planes.clear();
         this.planeButtons.clear();
@@ -388,6 +445,7 @@ public final class App {
         this.planeBar.revalidate();
         this.planeBar.repaint();
         this.renderMap();
+        this.showSelection();
         this.status("Showing " + chosen.name() + ".");
     }
 
@@ -429,6 +487,258 @@ public final class App {
         this.map.replaceLayers(layers);
         this.edited.put(this.pair, this.map);
         this.renderMap();
+    }
+
+    void setTool(final ToolButton chosen) {
+        this.tool = chosen;
+        for (ToolButton button : List.of(this.selectTool, this.addNpcTool, this.addObjectTool)) {
+            button.setActive(button == chosen);
+        }
+        this.choices.removeAllItems();
+        if (this.romRoot != null && chosen != this.selectTool) {
+            List<?> offered = chosen == this.addNpcTool
+                    ? NpcEditorBackend.available(this.npcArchives, this.tables())
+                    : ObjectEditorBackend.available(this.targetArchives, this.tables());
+            offered.forEach(this.choices::addItem);
+        }
+        this.choices.setEnabled(chosen != this.selectTool);
+    }
+
+    /** A press on the map: the select tool picks (and starts a drag), an add tool places its choice. */
+    private void press(final int x, final int y) {
+        if (this.map == null) {
+            return;
+        }
+        if (this.tool != this.selectTool) {
+            this.addAt(x, y, this.choices.getSelectedItem());
+        } else if (this.selectAt(x, y)) {
+            this.canvas.dragFrom = new Point(x, y);
+        }
+    }
+
+    /** Picks the topmost shown NPC or object whose box holds the point; later layers and rows draw on top. */
+    boolean selectAt(final int x, final int y) {
+        this.selectedLayer = -1;
+        for (MapData.Layer layer : this.map.layers()) {
+            boolean shown = layer.type() == NpcRenderer.LAYER_TYPE ? this.showNpc
+                    : layer.type() == ObjectRenderer.LAYER_TYPE && this.showObjects;
+            if (!shown) {
+                continue;
+            }
+            List<Object> rows = App.rows(layer);
+            for (int row = 0; row < rows.size(); row++) {
+                if (this.box(rows.get(row)).contains(x, y)) {
+                    this.selectedLayer = layer.index();
+                    this.selectedRow = row;
+                }
+            }
+        }
+        this.showSelection();
+        if (this.selectedLayer < 0) {
+            this.status("No NPC or object here.");
+        }
+        return this.selectedLayer >= 0;
+    }
+
+    void moveSelectionBy(final int dx, final int dy) {
+        MapData.Layer layer = this.map.layers().get(this.selectedLayer);
+        List<Object> rows = App.rows(layer);
+        Object old = rows.get(this.selectedRow);
+        if (old instanceof NpcRenderer.NpcPlacement npc) {
+            rows.set(this.selectedRow, new NpcRenderer.NpcPlacement(npc.x() + dx, npc.y() + dy, npc.direction(),
+                    npc.visible(), npc.npcId(), npc.param(), npc.flag()));
+        } else if (old instanceof ObjectRenderer.ObjectPlacement object) {
+            rows.set(this.selectedRow, new ObjectRenderer.ObjectPlacement(object.x() + dx, object.y() + dy,
+                    object.initialState(), object.targetDefinitionId(), object.normalScriptOverride(),
+                    object.touchScriptId()));
+        }
+        this.write(layer, rows);
+    }
+
+    /**
+     * Places a new NPC or object at the point in the map's first layer of its type, and selects it.
+     * A new layer is not made: the container's layer set is left as the map has it.
+     */
+    boolean addAt(final int x, final int y, final Object choice) {
+        int type = choice instanceof NpcEditorBackend.NpcChoice ? NpcRenderer.LAYER_TYPE : ObjectRenderer.LAYER_TYPE;
+        String kind = type == NpcRenderer.LAYER_TYPE ? "NPC" : "object";
+        MapData.Layer layer = this.map.layers().stream().filter(each -> each.type() == type).findFirst().orElse(null);
+        if (choice == null || layer == null) {
+            this.status(choice == null ? "Nothing to add: the list is empty."
+                    : this.map.name() + " has no " + kind + " layer, so no " + kind + " can be added to it.");
+            return false;
+        }
+        List<Object> rows = App.rows(layer);
+        if (choice instanceof NpcEditorBackend.NpcChoice npc) {
+            rows.add(new NpcRenderer.NpcPlacement(x, y, 0, NpcRenderer.INITIAL_ENABLED, npc.sourceId(), 0, 0));
+        } else {
+            ObjectEditorBackend.ObjectChoice object = (ObjectEditorBackend.ObjectChoice) choice;
+            int definition = object.createsDefinition()
+                    ? this.tables().ensureObjectDefinition(object.targetId(), object.variant())
+                    : object.definitionId();
+            if (definition < 0) {
+                this.status(String.format("No definition for t%03d_%02d could be added: the field data has no room"
+                        + " for another object definition. Nothing was placed.", object.targetId(), object.variant()));
+                return false;
+            }
+            rows.add(new ObjectRenderer.ObjectPlacement(x, y, 0, definition, 0, 0));
+            if (object.createsDefinition()) {
+                // The list now offers the definition in place of its NEW row; that row stays chosen.
+                this.setTool(this.tool);
+                for (int i = 0; i < this.choices.getItemCount(); i++) {
+                    if (((ObjectEditorBackend.ObjectChoice) this.choices.getItemAt(i)).definitionId() == definition) {
+                        this.choices.setSelectedIndex(i);
+                    }
+                }
+            }
+        }
+        this.selectedLayer = layer.index();
+        this.selectedRow = rows.size() - 1;
+        this.write(layer, rows);
+        this.status("Added " + this.title(rows.get(this.selectedRow)) + ".");
+        return true;
+    }
+
+    void deleteSelection() {
+        if (this.selectedLayer < 0) {
+            this.status("Select an NPC or object to delete.");
+            return;
+        }
+        MapData.Layer layer = this.map.layers().get(this.selectedLayer);
+        List<Object> rows = App.rows(layer);
+        String removed = this.title(rows.remove(this.selectedRow));
+        this.selectedLayer = -1;
+        this.write(layer, rows);
+        this.status("Deleted " + removed + ".");
+    }
+
+    /**
+     * The panel's values in its order (NPC: facing, state, NPC id, script, flag, then archive id,
+     * offset x, y of its field data entry; object: state, definition, normal and touch script).
+     * Nothing changes when a value is not a number or the field data refuses the entry.
+     */
+    boolean applyFields(final String... texts) {
+        MapData.Layer layer = this.map.layers().get(this.selectedLayer);
+        List<Object> rows = App.rows(layer);
+        Object old = rows.get(this.selectedRow);
+        // An NPC without a field data entry shows its entry fields empty; left empty, no entry is written.
+        boolean entry = old instanceof NpcRenderer.NpcPlacement
+                && !(texts[5].isBlank() && texts[6].isBlank() && texts[7].isBlank());
+        int[] values = new int[old instanceof NpcRenderer.NpcPlacement && !entry ? 5 : texts.length];
+        try {
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Integer.decode(texts[i].trim());
+            }
+        } catch (NumberFormatException e) {
+            this.status("Every field takes a whole number (" + e.getMessage() + "); nothing was changed.");
+            return false;
+        }
+        if (old instanceof NpcRenderer.NpcPlacement npc) {
+            if (entry && !this.tables().updateNpcInfo(npc.npcId(), values[5], values[6], values[7])) {
+                this.status(String.format("The field data refused NPC 0x%04X's entry (%d, %d, %d): it needs an"
+                        + " existing entry and offsets within -128..127. Nothing was changed.",
+                        npc.npcId(), values[5], values[6], values[7]));
+                return false;
+            }
+            rows.set(this.selectedRow, new NpcRenderer.NpcPlacement(npc.x(), npc.y(), values[0], values[1],
+                    values[2], values[3], values[4]));
+        } else {
+            ObjectRenderer.ObjectPlacement object = (ObjectRenderer.ObjectPlacement) old;
+            rows.set(this.selectedRow, new ObjectRenderer.ObjectPlacement(object.x(), object.y(), values[0],
+                    values[1], values[2], values[3]));
+        }
+        this.write(layer, rows);
+        this.status("Applied to " + this.title(rows.get(this.selectedRow)) + ".");
+        return true;
+    }
+
+    /** The layer's placements as a list that can be edited: NpcPlacement or ObjectPlacement rows. */
+    private static List<Object> rows(final MapData.Layer layer) {
+        return new ArrayList<>(layer.type() == NpcRenderer.LAYER_TYPE
+                ? NpcRenderer.parse(layer.data()) : ObjectRenderer.parse(layer.data()));
+    }
+
+    /** Builds the layer's bytes from the rows, hands them to applyLayer and shows the selection afresh. */
+    @SuppressWarnings("unchecked")
+    private void write(final MapData.Layer layer, final List<Object> rows) {
+        byte[] data = layer.type() == NpcRenderer.LAYER_TYPE
+                ? NpcEditorBackend.buildLayer((List<NpcRenderer.NpcPlacement>) (List<?>) rows)
+                : ObjectEditorBackend.buildLayer((List<ObjectRenderer.ObjectPlacement>) (List<?>) rows);
+        this.applyLayer(new MapData.Layer(layer.index(), layer.type(), layer.name(), data, layer.groupIndex(),
+                layer.groupLayerIndex()));
+        this.showSelection();
+    }
+
+    /** The cached tables of the open ROM: the instance Save writes. */
+    private FieldDataTables tables() {
+        return FieldDataTables.load(RomExtractor.locations(this.romRoot).fieldDataPath());
+    }
+
+    private String title(final Object placement) {
+        return placement instanceof NpcRenderer.NpcPlacement npc ? NpcEditorBackend.title(npc, this.tables())
+                : ObjectEditorBackend.title((ObjectRenderer.ObjectPlacement) placement, this.tables());
+    }
+
+    /** The sprite's box as the renderers draw it (placement minus anchor), or an 8 px box around the point. */
+    private Rectangle box(final Object placement) {
+        int x;
+        int y;
+        Optional<Sprite> sprite;
+        if (placement instanceof NpcRenderer.NpcPlacement npc) {
+            x = npc.x();
+            y = npc.y();
+            sprite = NpcEditorBackend.spriteFor(npc, this.npcArchives, this.tables());
+        } else {
+            ObjectRenderer.ObjectPlacement object = (ObjectRenderer.ObjectPlacement) placement;
+            x = object.x();
+            y = object.y();
+            sprite = ObjectEditorBackend.spriteFor(object, this.targetArchives, this.tables(), 0);
+        }
+        return sprite.map(shown -> new Rectangle(x - shown.anchorX(), y - shown.anchorY(), shown.image().getWidth(),
+                shown.image().getHeight())).orElse(new Rectangle(x - 4, y - 4, 8, 8));
+    }
+
+    /** Outlines the selection, fills the field panel with its values and names it in the status bar. */
+    private void showSelection() {
+        Object placement = this.selectedLayer < 0 ? null
+                : App.rows(this.map.layers().get(this.selectedLayer)).get(this.selectedRow);
+        this.canvas.selection = placement == null ? null : this.box(placement);
+        this.canvas.repaint();
+        this.fieldPanel.removeAll();
+        this.fieldInputs.clear();
+        if (placement != null) {
+            List<String> names;
+            List<Object> values;
+            if (placement instanceof NpcRenderer.NpcPlacement npc) {
+                names = List.of("Facing", "State", "NPC id", "Script", "Flag", "Archive id", "Offset x", "Offset y");
+                values = new ArrayList<>(List.of(npc.direction(), npc.visible(), npc.npcId(), npc.param(), npc.flag()));
+                values.addAll(this.tables().npcInfo(npc.npcId())
+                        .map(info -> List.<Object>of(info.archiveId(), info.localX(), info.localY()))
+                        .orElse(List.of("", "", "")));
+            } else {
+                ObjectRenderer.ObjectPlacement object = (ObjectRenderer.ObjectPlacement) placement;
+                names = List.of("State", "Definition", "Normal script", "Touch script");
+                values = List.of(object.initialState(), object.targetDefinitionId(), object.normalScriptOverride(),
+                        object.touchScriptId());
+            }
+            for (int i = 0; i < names.size(); i++) {
+                JTextField input = new JTextField(String.valueOf(values.get(i)), 6);
+                input.setBackground(Theme.STATUS_BG);
+                input.setForeground(Theme.STATUS_VAL);
+                input.setCaretColor(Theme.STATUS_VAL);
+                input.setBorder(BorderFactory.createLineBorder(Theme.PANEL_OUTER_BDR));
+                this.fieldInputs.add(input);
+                this.fieldPanel.add(App.label(names.get(i), Theme.STATUS_TXT, Theme.small()));
+                this.fieldPanel.add(input);
+            }
+            ToolButton apply = new ToolButton("Apply");
+            apply.addActionListener(event -> this.applyFields(
+                    this.fieldInputs.stream().map(JTextField::getText).toArray(String[]::new)));
+            this.fieldPanel.add(apply);
+            this.status(this.title(placement));
+        }
+        this.fieldPanel.revalidate();
+        this.fieldPanel.repaint();
     }
 
     private void rerender() {
@@ -636,10 +946,43 @@ public final class App {
     final class MapCanvas extends JComponent {
 
         BufferedImage image;
+        /** The selection's box, and while it is dragged, where the drag began and where it is now. */
+        private Rectangle selection;
+        private Point dragFrom;
+        private Point dragTo;
 
         private MapCanvas() {
             this.setBackground(Theme.CANVAS_BG);
             this.setOpaque(true);
+            MouseAdapter mouse = new MouseAdapter() {
+                @Override
+                public void mousePressed(final MouseEvent event) {
+                    App.this.press(event.getX(), event.getY());
+                }
+
+                @Override
+                public void mouseDragged(final MouseEvent event) {
+                    if (MapCanvas.this.dragFrom != null) {
+                        MapCanvas.this.dragTo = event.getPoint();
+                        MapCanvas.this.repaint();
+                    }
+                }
+
+                // Only the outline follows the drag: each edit rebuilds the map's assets, so the move
+                // is made once, on release.
+                @Override
+                public void mouseReleased(final MouseEvent event) {
+                    Point from = MapCanvas.this.dragFrom;
+                    Point to = MapCanvas.this.dragTo;
+                    MapCanvas.this.dragFrom = null;
+                    MapCanvas.this.dragTo = null;
+                    if (to != null && !to.equals(from)) {
+                        App.this.moveSelectionBy(to.x - from.x, to.y - from.y);
+                    }
+                }
+            };
+            this.addMouseListener(mouse);
+            this.addMouseMotionListener(mouse);
         }
 
         private void showImage(final BufferedImage shown) {
@@ -663,6 +1006,14 @@ public final class App {
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             if (this.image != null) {
                 graphics.drawImage(this.image, 0, 0, null);
+            }
+            if (this.selection != null) {
+                Rectangle box = new Rectangle(this.selection);
+                if (this.dragTo != null) {
+                    box.translate(this.dragTo.x - this.dragFrom.x, this.dragTo.y - this.dragFrom.y);
+                }
+                graphics.setColor(Theme.SELECT_YELLOW);
+                graphics.drawRect(box.x - 1, box.y - 1, box.width + 1, box.height + 1);
             }
         }
     }

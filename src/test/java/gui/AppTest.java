@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -69,10 +68,6 @@ class AppTest {
         return map.layers().stream().filter(layer -> layer.type() == type).findFirst().orElseThrow();
     }
 
-    private static MapData.Layer with(final MapData.Layer layer, final byte[] data) {
-        return new MapData.Layer(layer.index(), layer.type(), layer.name(), data, layer.groupIndex(), layer.groupLayerIndex());
-    }
-
     private static boolean same(final BufferedImage a, final BufferedImage b) {
         return a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight() && java.util.Arrays.equals(
                 a.getRGB(0, 0, a.getWidth(), a.getHeight(), null, 0, a.getWidth()),
@@ -118,30 +113,69 @@ class AppTest {
         assertSame(tiles, app.canvas.image);
     }
 
+    private static List<NpcRenderer.NpcPlacement> npcs(final App app) {
+        return NpcRenderer.parse(layer(app.map, NpcRenderer.LAYER_TYPE).data());
+    }
+
+    private static List<ObjectRenderer.ObjectPlacement> objects(final App app) {
+        return ObjectRenderer.parse(layer(app.map, ObjectRenderer.LAYER_TYPE).data());
+    }
+
     @Test
-    void savesEditedLayersAndNewDefinitionIntoNewRom() throws Exception {
+    void selectsMovesAddsEditsAndDeletesPlacementsAndSavesThem() throws Exception {
         Path rom = TestRom.writeRom(this.dir);
         byte[] original = Files.readAllBytes(rom);
         App app = this.open(rom);
         RomExtractor.MapPair pair = firstMap(app);
         edt(() -> app.selectMap(pair));
-        MapData map = MapData.load(pair);
+        FieldDataTables tables = FieldDataTables.load(app.map.fieldDataPath());
+        int red = 0xFF000000 | TestRom.SPRITE_RGB;
 
-        MapData.Layer npcs = layer(map, NpcRenderer.LAYER_TYPE);
-        List<NpcRenderer.NpcPlacement> moved = new ArrayList<>();
-        for (NpcRenderer.NpcPlacement npc : NpcRenderer.parse(npcs.data())) {
-            moved.add(new NpcRenderer.NpcPlacement(npc.x() + 16, npc.y(), npc.direction(), npc.visible(),
-                    npc.npcId(), npc.param(), npc.flag()));
-        }
-        byte[] npcBytes = NpcEditorBackend.buildLayer(moved);
-        FieldDataTables tables = FieldDataTables.load(map.fieldDataPath());
-        int definition = tables.ensureObjectDefinition(TestRom.NEW_TARGET_ID, 0);
-        MapData.Layer objects = layer(map, ObjectRenderer.LAYER_TYPE);
-        List<ObjectRenderer.ObjectPlacement> added = new ArrayList<>(ObjectRenderer.parse(objects.data()));
-        added.add(new ObjectRenderer.ObjectPlacement(8, 8, 0, definition, 0, 0));
-        byte[] objectBytes = ObjectEditorBackend.buildLayer(added);
-        edt(() -> app.applyLayer(with(npcs, npcBytes)));
-        edt(() -> app.applyLayer(with(objects, objectBytes)));
+        // A pick hits the sprite's box (x-4..x+3, y-8..y-1), not the placement point.
+        assertTrue(edt(() -> app.selectAt(TestRom.NPC_X + 3, TestRom.NPC_Y - 8)));
+        assertEquals(NpcEditorBackend.title(npcs(app).get(0), tables), app.statusMessage.getText());
+        assertFalse(edt(() -> app.selectAt(TestRom.OBJECT_X, TestRom.OBJECT_Y)));
+        assertTrue(edt(() -> app.selectAt(TestRom.OBJECT_X - 4, TestRom.OBJECT_Y - 1)));
+        assertEquals(ObjectEditorBackend.title(objects(app).get(0), tables), app.statusMessage.getText());
+        edt(() -> app.moveSelectionBy(-32, 0));
+        assertEquals(TestRom.OBJECT_X - 32, objects(app).get(0).x());
+        assertEquals(red, app.canvas.image.getRGB(TestRom.OBJECT_X - 32, TestRom.OBJECT_Y - 4));
+        assertFalse(red == app.canvas.image.getRGB(TestRom.OBJECT_X, TestRom.OBJECT_Y - 4));
+
+        // Adds: the offered NPC, and an object whose choice first creates TOBJ record 2.
+        edt(() -> app.setTool(app.addNpcTool));
+        Object npcChoice = edt(() -> app.choices.getItemAt(TestRom.NPC_ID));
+        assertTrue(edt(() -> app.addAt(56, 56, npcChoice)));
+        assertEquals(new NpcRenderer.NpcPlacement(56, 56, 0, 1, TestRom.NPC_ID, 0, 0), npcs(app).get(1));
+        edt(() -> app.setTool(app.addObjectTool));
+        Object created = edt(() -> app.choices.getItemAt(app.choices.getItemCount() - 1));
+        assertTrue(((ObjectEditorBackend.ObjectChoice) created).createsDefinition());
+        assertTrue(edt(() -> app.addAt(8, 8, created)));
+        assertEquals(TestRom.NEW_TARGET_ID, tables.objectInfo(2).orElseThrow().targetId());
+        assertEquals(new ObjectRenderer.ObjectPlacement(8, 8, 0, 2, 0, 0), objects(app).get(1));
+        assertEquals(2, ((ObjectEditorBackend.ObjectChoice) app.choices.getSelectedItem()).definitionId());
+
+        // Fields: the NPC's and its field data entry; a refused entry changes neither.
+        assertTrue(edt(() -> app.selectAt(TestRom.NPC_X, TestRom.NPC_Y - 1)));
+        assertTrue(edt(() -> app.applyFields("1", "0", "2", "5", "0", "1", "3", "-2")));
+        assertFalse(edt(() -> app.applyFields("3", "1", "2", "6", "0", "1", "200", "0")));
+        assertTrue(app.statusMessage.getText().startsWith("The field data refused"));
+        NpcRenderer.NpcPlacement edited = new NpcRenderer.NpcPlacement(TestRom.NPC_X, TestRom.NPC_Y, 1, 0, 2, 5, 0);
+        assertEquals(edited, npcs(app).get(0));
+        assertEquals(new FieldDataTables.NpcInfo(1, 3, -2), tables.npcInfo(TestRom.NPC_ID).orElseThrow());
+        assertTrue(edt(() -> app.selectAt(TestRom.OBJECT_X - 32, TestRom.OBJECT_Y - 1)));
+        assertTrue(edt(() -> app.applyFields("2", "1", "7", "9")));
+        assertEquals(new ObjectRenderer.ObjectPlacement(TestRom.OBJECT_X - 32, TestRom.OBJECT_Y, 2, 1, 7, 9),
+                objects(app).get(0));
+
+        assertTrue(edt(() -> app.selectAt(56, 55)));
+        edt(app::deleteSelection);
+        assertEquals(List.of(edited), npcs(app));
+
+        // The other map has no NPC layer, so nothing is added there.
+        edt(() -> app.selectMap(app.mapModel.get(1)));
+        assertFalse(edt(() -> app.addAt(8, 8, npcChoice)));
+        assertEquals("m002_004a has no NPC layer, so no NPC can be added to it.", app.statusMessage.getText());
 
         assertFalse(edt(() -> app.saveRom(this.dir.resolve("./" + rom.getFileName()))));
         assertEquals("The original ROM will not be overwritten.", app.statusMessage.getText());
@@ -149,14 +183,15 @@ class AppTest {
         assertTrue(edt(() -> app.saveRom(out)), app.statusMessage.getText());
         assertFalse(tables.dirty());
         assertArrayEquals(original, Files.readAllBytes(rom));
-
         Path root = RomExtractor.extract(out, this.dir.resolve("check"));
-        RomExtractor.MapPair saved = RomExtractor.listMaps(root).stream()
-                .filter(p -> p.name().equals(pair.name())).findFirst().orElseThrow();
-        MapData reread = MapData.load(saved);
-        assertArrayEquals(npcBytes, layer(reread, NpcRenderer.LAYER_TYPE).data());
-        assertArrayEquals(objectBytes, layer(reread, ObjectRenderer.LAYER_TYPE).data());
-        assertEquals(definition, FieldDataTables.load(reread.fieldDataPath()).findObjectDefinition(TestRom.NEW_TARGET_ID, 0));
+        MapData saved = MapData.load(RomExtractor.listMaps(root).get(0));
+        assertEquals(List.of(edited), NpcRenderer.parse(layer(saved, NpcRenderer.LAYER_TYPE).data()));
+        assertEquals(List.of(new ObjectRenderer.ObjectPlacement(TestRom.OBJECT_X - 32, TestRom.OBJECT_Y, 2, 1, 7, 9),
+                new ObjectRenderer.ObjectPlacement(8, 8, 0, 2, 0, 0)),
+                ObjectRenderer.parse(layer(saved, ObjectRenderer.LAYER_TYPE).data()));
+        FieldDataTables savedTables = FieldDataTables.load(saved.fieldDataPath());
+        assertEquals(TestRom.NEW_TARGET_ID, savedTables.objectInfo(2).orElseThrow().targetId());
+        assertEquals(new FieldDataTables.NpcInfo(1, 3, -2), savedTables.npcInfo(TestRom.NPC_ID).orElseThrow());
     }
 
     @Test
