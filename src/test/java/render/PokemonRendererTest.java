@@ -48,9 +48,9 @@ class PokemonRendererTest {
 
         assertEquals(2, PokemonRenderer.render(layer, pokeObj, table, canvas, log));
         // The 8x8 sprite's anchor is its bottom centre, so it covers x 6..13, y 12..19.
-        assertEquals(0xFF000000 | TestRom.POKEMON_RGB, canvas.getRGB(6, 19));
+        assertEquals(0xFF000000 | TestRom.SPRITE_RGB, canvas.getRGB(6, 19));
         assertEquals(0, canvas.getRGB(6, 20));
-        assertEquals(0xFF000000 | TestRom.POKEMON_RGB, canvas.getRGB(26, 12));
+        assertEquals(0xFF000000 | TestRom.SPRITE_RGB, canvas.getRGB(26, 12));
         assertEquals(0, canvas.getRGB(50, 19));
         assertTrue(log.toString().contains("Pokemon: 2/3 drawn"), log.toString());
         assertTrue(log.toString().contains("unresolved: 0x0099"), log.toString());
