@@ -195,6 +195,20 @@ class AppTest {
     }
 
     @Test
+    void drawsAlternateModeNpcWithItsPokemonSprite() throws Exception {
+        App app = this.open(TestRom.writeRom(this.dir));
+        edt(() -> app.selectMap(firstMap(app)));
+        int red = 0xFF000000 | TestRom.SPRITE_RGB;
+        // No NPC archive has this id, so only the Pokémon sprite of the same number can show it.
+        String id = String.valueOf(TestRom.SPECIES_OTHER);
+        assertTrue(edt(() -> app.selectAt(TestRom.NPC_X, TestRom.NPC_Y - 1)));
+        assertTrue(edt(() -> app.applyFields("0", "1", id, "0", "0", "", "", "")));
+        assertFalse(red == app.canvas.image.getRGB(TestRom.NPC_X, TestRom.NPC_Y - 4));
+        assertTrue(edt(() -> app.applyFields("0", "1", id, "0", "1", "", "", "")));
+        assertEquals(red, app.canvas.image.getRGB(TestRom.NPC_X, TestRom.NPC_Y - 4));
+    }
+
+    @Test
     void randomizesPlacementsByFieldMoveRuleAndShowsFailures() throws Exception {
         Path rom = TestRom.writeRom(this.dir);
         App app = this.open(rom);
