@@ -867,14 +867,14 @@ public final class App {
             if (dat.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".lz")) {
                 bytes = Lz.compressLz10(bytes);
             }
-            saver.queueFile(this.romPath(dat), bytes);
+            saver.queueFile(PokemonRandomizer.romPath(this.romRoot, dat), bytes);
         }
-        FieldDataTables tables = FieldDataTables.load(RomExtractor.locations(this.romRoot).fieldDataPath());
+        FieldDataTables tables = this.tables();
         // Taken before the bytes, so an edit made while the ROM is built stays unsaved.
         long revision = tables.revision();
         boolean fieldData = tables.dirty();
         if (fieldData) {
-            saver.queueFile(this.romPath(tables.sourcePath()), tables.bytes());
+            saver.queueFile(PokemonRandomizer.romPath(this.romRoot, tables.sourcePath()), tables.bytes());
         }
         RomExtractor.BuildResult built = saver.build(output);
         if (!built.success()) {
@@ -887,12 +887,6 @@ public final class App {
         this.status("Saved " + this.edited.size() + " edited map(s)" + (fieldData ? " and the field data" : "")
                 + " to " + output.getFileName() + ".");
         return true;
-    }
-
-    /** The "data/…" path a RomSaver expects, relative to the extracted folder. */
-    private String romPath(final Path file) {
-        Path base = this.romRoot.toAbsolutePath().normalize();
-        return base.relativize(file.toAbsolutePath().normalize()).toString().replace('\\', '/');
     }
 
     private void chooseRandomizerOutput() {

@@ -180,7 +180,7 @@ public final class PokemonRandomizer {
      * Returns the path relative to the extracted root, with forward slashes. If the file lies
      * outside the root, or resolving fails, only the bare file name is returned.
      */
-    private static String romPath(final Path romRoot, final Path datFile) {
+    public static String romPath(final Path romRoot, final Path datFile) {
         try {
             Path rootAbs = romRoot.toAbsolutePath().normalize();
             Path fileAbs = datFile.toAbsolutePath().normalize();
