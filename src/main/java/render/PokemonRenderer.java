@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -113,13 +114,15 @@ public final class PokemonRenderer {
         if (canvas == null) return 0;
 
         Map<Integer, Integer> table = pokeIdTxt == null ? Map.of() : parsePokeIdTxt(pokeIdTxt);
+        // The folder is listed once for the whole layer, not once per placement.
+        Map<Integer, Path> archives = indexFolder(pokeObjFolder);
         Graphics2D g2 = canvas.createGraphics();
         int drawn = 0;
         Set<Integer> unresolved = new LinkedHashSet<>();
         for (PokemonEntity row : rows) {
             // Only the low 16 bits name the species, as in PokemonRandomizer.
             int id = row.speciesId() & 0xFFFF;
-            Optional<Sprite> sprite = spriteForId(id, pokeObjFolder, table);
+            Optional<Sprite> sprite = spriteForId(id, archives, table);
             if (sprite.isEmpty()) {
                 unresolved.add(id);
                 continue;
@@ -168,18 +171,31 @@ public final class PokemonRenderer {
      * pokeRoot; empty when the folder, the archive or its image is missing.
      */
     public static Optional<Sprite> spriteForId(int id, Path pokeRoot, Map<Integer, Integer> table) {
-        if (pokeRoot == null || !Files.isDirectory(pokeRoot)) return Optional.empty();
+        return spriteForId(id, indexFolder(pokeRoot), table);
+    }
+
+    private static Optional<Sprite> spriteForId(int id, Map<Integer, Path> archives, Map<Integer, Integer> table) {
         int number = table == null ? id : table.getOrDefault(id, id);
-        // Sorted, so of two names for one number the same file is always taken.
+        Path archive = archives.get(number);
+        return archive == null ? Optional.empty() : SpriteDecoder.decodeStill(archive);
+    }
+
+    /**
+     * The folder's archives by sprite number; sorted, so of two names for one number the same file
+     * is always taken. A missing or unreadable folder has none.
+     */
+    private static Map<Integer, Path> indexFolder(Path pokeRoot) {
+        Map<Integer, Path> out = new HashMap<>();
+        if (pokeRoot == null || !Files.isDirectory(pokeRoot)) return out;
         try (Stream<Path> files = Files.list(pokeRoot)) {
-            Optional<Path> archive = files.filter(Files::isRegularFile)
-                    .filter(p -> archiveNumber(p) == number)
-                    .sorted()
-                    .findFirst();
-            return archive.isEmpty() ? Optional.empty() : SpriteDecoder.decodeStill(archive.get());
+            files.filter(Files::isRegularFile).sorted().forEach(p -> {
+                int number = archiveNumber(p);
+                if (number >= 0) out.putIfAbsent(number, p);
+            });
         } catch (IOException e) {
-            return Optional.empty();
+            out.clear();
         }
+        return out;
     }
 
     /** The number of an archive name such as "poke_012.narc", or -1 for any other name. */
