@@ -84,7 +84,8 @@ public final class App {
     private final ToolButton pokemonButton = new ToolButton("Pokémon");
     private final ToolButton npcButton = new ToolButton("NPCs");
     private final ToolButton objectButton = new ToolButton("Objects");
-    private final JPanel planeBar = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
+    /** A row of its own under the toolbar; a fixed column count lets its height follow its rows. */
+    private final JPanel planeBar = new JPanel(new GridLayout(0, 12, 6, 6));
     private final List<ToolButton> planeButtons = new ArrayList<>();
     private final ToolButton playButton = new ToolButton("Play");
     final ToolButton selectTool = new ToolButton("Select");
@@ -236,12 +237,14 @@ public final class App {
         this.npcButton.setActive(true);
         this.objectButton.setActive(true);
         this.planeBar.setOpaque(false);
+        // GridLayout counts one gap fewer than its rows, so with no planes the bottom inset is
+        // cancelled and the row takes no height.
+        this.planeBar.setBorder(BorderFactory.createEmptyBorder(0, 6, 6, 6));
         toolbar.add(save);
         toolbar.add(Box.createHorizontalStrut(12));
         toolbar.add(this.pokemonButton);
         toolbar.add(this.npcButton);
         toolbar.add(this.objectButton);
-        toolbar.add(this.planeBar);
         toolbar.add(Box.createHorizontalStrut(12));
         toolbar.add(this.playButton);
         toolbar.add(Box.createHorizontalStrut(12));
@@ -263,9 +266,13 @@ public final class App {
         side.add(this.fieldPanel, BorderLayout.NORTH);
         side.add(log, BorderLayout.CENTER);
 
+        JPanel bars = new JPanel(new BorderLayout());
+        bars.setBackground(Theme.TOOLBAR_BG);
+        bars.add(toolbar, BorderLayout.CENTER);
+        bars.add(this.planeBar, BorderLayout.SOUTH);
         JPanel view = new JPanel(new BorderLayout());
         view.setBackground(Theme.WIN_BG);
-        view.add(toolbar, BorderLayout.NORTH);
+        view.add(bars, BorderLayout.NORTH);
         view.add(App.scroll(this.canvas), BorderLayout.CENTER);
         view.add(side, BorderLayout.EAST);
         return view;

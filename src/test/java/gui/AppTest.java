@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -111,6 +114,32 @@ class AppTest {
         assertTrue(app.statusMessage.getText().startsWith("junk.nds was not opened"));
         assertEquals(2, app.mapModel.size());
         assertSame(tiles, app.canvas.image);
+    }
+
+    /** Headless, no component has a peer, so validate() does nothing: each container is laid out here. */
+    private static void layOut(final Component part) {
+        if (part instanceof Container box) {
+            box.doLayout();
+            for (Component child : box.getComponents()) {
+                layOut(child);
+            }
+        }
+    }
+
+    @Test
+    void showsTheWholeAddListAtTheWindowSizeOnAMapWithTwoPlanes() throws Exception {
+        App app = this.open(TestRom.writeRom(this.dir));
+        edt(() -> app.selectMap(app.mapModel.get(1)));
+        Rectangle shown = edt(() -> {
+            Component root = app.choices;
+            while (root.getParent() != null) {
+                root = root.getParent();
+            }
+            root.setSize(1280, 820);
+            layOut(root);
+            return app.choices.getVisibleRect();
+        });
+        assertEquals(new Rectangle(app.choices.getPreferredSize()), shown);
     }
 
     private static List<NpcRenderer.NpcPlacement> npcs(final App app) {
