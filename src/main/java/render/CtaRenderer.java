@@ -229,7 +229,7 @@ public final class CtaRenderer {
             // no frames.
             int frameCount = Math.min(declaredFrames, maxFrames);
 
-            List<CtaFrame> frames = new ArrayList<>(frameCount);
+            List<CtaFrame> frames = new ArrayList<>(Math.max(0, frameCount));
             int pos = 12;
             for (int i = 0; i < frameCount; i++) {
                 frames.add(new CtaFrame(
@@ -276,7 +276,7 @@ public final class CtaRenderer {
 
         // Each placement record is 6 bytes: signed x and y, an animation index and flip flags.
         int maxPlacements = Math.max(0, (section.length - 20) / 6);
-        int count = Math.min(placementCount, maxPlacements);
+        int count = Math.max(0, Math.min(placementCount, maxPlacements));
         // This also flags a count that reads as negative, because the clamp yields a different
         // value.
         if (count != placementCount) anomalies.add("truncated placement list");
@@ -384,7 +384,7 @@ public final class CtaRenderer {
         int end = start + Math.max(0, size);
         // Requires at least 4 bytes and a leading 0x0E type. Any mismatch gives an empty array,
         // not null.
-        if (size < 4 || start < 0 || end > layer.length || BinaryUtil.u32(layer, start) != 0x0E) return new byte[0];
+        if (size < 4 || start < 0 || size > layer.length - start || BinaryUtil.u32(layer, start) != 0x0E) return new byte[0];
         return BinaryUtil.slice(layer, start, end);
     }
 

@@ -293,9 +293,8 @@ public final class FieldDataTables {
         int wantedVariant = variant & 0xFF;
         int best = 0;
         int bestDelta = Integer.MAX_VALUE;
-        // Starts at 1 because index 0 is already the default best, so record 0 is never scored
-        // against the target.
-        for (int i = 1; i < section.count(); i++) {
+        // Record 0 is scored too; it is also the default when no record has the target.
+        for (int i = 0; i < section.count(); i++) {
             int recordOffset = recordOffset(section, i, 0x20);
             if (recordOffset < 0 || u16(data, recordOffset) != wantedTarget) {
                 continue;

@@ -74,7 +74,7 @@ public final class LayerRenderer {
 
     /**
      * Renders only the static half of a layer: the Normal side of pair layers
-     * (types 2 and 10) and plain static layers (type 5). Other types draw
+     * (types 2 and 10) and plain static layers (types 5 and 13). Other types draw
      * nothing here.
      */
     public static int renderStaticPart(byte[] data, int type,
@@ -90,7 +90,7 @@ public final class LayerRenderer {
             // multi-scroll config, and draws repeating, which matches renderMultiScroll.
             case 2  -> renderPairPart(data, 4, tilesetByCgId, txif, target, ctaOut, 0, root,
                     true, false, diag);
-            case 5  -> renderStatic(data, tilesetByCgId, target, root, diag);
+            case 5, 13 -> renderStatic(data, tilesetByCgId, target, root, diag);
             case 10 -> renderPairPart(data, 28, tilesetByCgId, txif, target, ctaOut, 0,
                     root.repeating(), true, false, diag);
             default -> 0;
@@ -586,10 +586,10 @@ public final class LayerRenderer {
 
     private static int keyColor(byte[] data, int off) {
         // Each key's color is three 5-bit channels taken from bytes 0..2 and packed into 15 bits
-        // (r | g<<5 | b<<10). Any bits above 5 in each byte are cut off by the mask.
-        return (BinaryUtil.u8(data, off)
-                | (BinaryUtil.u8(data, off + 1) << 5)
-                | (BinaryUtil.u8(data, off + 2) << 10)) & 0x7fff;
+        // (r | g<<5 | b<<10). Any bits above 5 in each byte are cut off by the masks.
+        return (BinaryUtil.u8(data, off) & 31)
+                | ((BinaryUtil.u8(data, off + 1) & 31) << 5)
+                | ((BinaryUtil.u8(data, off + 2) & 31) << 10);
     }
 
     private static int interpolateColor(int from, int to, int nowTicks, int totalTicks) {

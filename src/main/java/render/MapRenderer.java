@@ -247,7 +247,8 @@ public final class MapRenderer {
                 // CTA parts are painted directly every call instead of being baked into the frame,
                 // so they animate at the exact tick even when the background frame is reused from
                 // cache.
-                PreparedCtaPart prepared = playbackFrame == null ? null : playbackFrame.ctaParts().get(i);
+                PreparedCtaPart prepared = playbackFrame == null || playbackFrame.scene() != playbackScene.scene
+                        ? null : playbackFrame.ctaParts().get(i);
                 int ctaDrawn = paintCta(part, playbackScene, prepared, g, tick, log);
                 drawn += ctaDrawn;
                 if (log != null) {

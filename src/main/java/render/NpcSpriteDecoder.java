@@ -247,8 +247,7 @@ public final class NpcSpriteDecoder {
         int slash = name.lastIndexOf('/');
         if (slash >= 0) name = name.substring(slash + 1);
         // Wrapper extensions are stripped repeatedly, so "x.ncer.lz.bin" becomes "x.ncer".
-        for (String extra : List.of(".lz", ".bin", ".txt"))
-            while (name.endsWith(extra)) name = name.substring(0, name.length() - extra.length());
+        name = name.replaceAll("(\\.(lz|bin|txt))+$", "");
         Matcher match = RESOURCE_NAME.matcher(name);
         return match.matches()
             ? new Resource(match.group(1).toLowerCase(Locale.ROOT), match.group(2).toLowerCase(Locale.ROOT), payload)
@@ -472,7 +471,7 @@ public final class NpcSpriteDecoder {
                 boolean affine = (attr0 & 0x100) != 0;
                 boolean doubleMatrix = affine && (attr0 & 0x200) != 0;
                 // Affine and mosaic-style pieces are skipped and not drawn.
-                if (affine || doubleMatrix || (attr0 & 0x2000) != 0) continue;
+                if (affine || doubleMatrix || (attr0 & 0x1000) != 0) continue;
                 int[] shape = dimensions(attr0 >>> 14 & 3, attr1 >>> 14 & 3);
                 if (shape == null) continue;
                 // X is a signed 9-bit value and Y a signed 8-bit value, so pieces may sit left of

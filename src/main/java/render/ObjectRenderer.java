@@ -34,8 +34,8 @@ public final class ObjectRenderer {
         if (BinaryUtil.u32(mapData, 0) != LAYER_TYPE) return List.of();
         int maxRows = Math.max(0, (mapData.length - 8) / RECORD_SIZE);
         // The header count is capped at the rows the buffer can hold; a negative count from u32
-        // makes the loop run zero times.
-        int fileCount = Math.min(BinaryUtil.u32(mapData, 4), maxRows);
+        // reads as zero.
+        int fileCount = Math.min(Math.max(0, BinaryUtil.u32(mapData, 4)), maxRows);
         ArrayList<ObjectPlacement> out = new ArrayList<>(fileCount);
         int o = 8;
         for (int i = 0; i < fileCount; i++) {

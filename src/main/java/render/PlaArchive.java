@@ -161,7 +161,7 @@ public final class PlaArchive {
                 return 0;
             }
             int frameDuration = frames.get(0).safeDuration();
-            return Math.floorMod(animationTick / frameDuration, spanCount);
+            return Math.floorMod(Math.floorDiv(animationTick, frameDuration), spanCount);
         }
 
         /**

@@ -479,9 +479,12 @@ public final class TileSet {
             return;
         }
         // Values longer than the rest of the palette are cut off. The copy can run past one bank,
-        // but only the starting bank's hash is refreshed.
-        System.arraycopy(values, 0, palette.colors, start, Math.min(values.length, palette.colors.length - start));
-        palette.refresh(bank);
+        // so every bank it reaches has its hash refreshed.
+        int count = Math.min(values.length, palette.colors.length - start);
+        System.arraycopy(values, 0, palette.colors, start, count);
+        for (int written = bank; written <= (start + Math.max(1, count) - 1) / palette.colorsPerBank; written++) {
+            palette.refresh(written);
+        }
         // The sheet is drawn with palette 0, bank 0, so any color write clears it and the next
         // sheetImage call rebuilds it.
         sheetImage = null;
@@ -528,9 +531,9 @@ public final class TileSet {
         }
         int effectivePalette = effectivePaletteResource(paletteResource);
         Palette palette = palettes.get(effectivePalette);
-        // Bank selection here uses the first graphic's bpp, while each tile picks its own bank
-        // again in tileImage.
-        int effectiveBank = bpp == 4 ? palette.effectiveBank(paletteBank) : 0;
+        // The bank is kept whatever the first graphic's bpp, since each tile picks its own bank
+        // again in tileImage from its own graphic's bpp.
+        int effectiveBank = palette.effectiveBank(paletteBank);
         int normalizedRgb = rgb15 & 0x7FFF;
         int normalizedAlpha = normalizeAlpha(alpha5);
         int transform = (flipH ? 1 : 0) | (flipV ? 2 : 0);

@@ -62,9 +62,9 @@ public final class TilesetResolver {
                 if (advanced.tileSet() != null)
                     return new Overflow(advanced.tileSet(), advanced.id(), tileIdx);
             }
-            // A slot inside the first bank, or an advanced id with no tileset, yields a null
-            // tileset rather than the base bank's tileset.
-            return new Overflow(null, baseId, tileIdx);
+            // A slot inside the first bank, or an advanced id with no tileset, wraps within the
+            // base bank's tileset.
+            return new Overflow(bank.get(baseId), baseId, tileIdx);
         }
 
         TileSet ts = bank.get(baseId);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import fixture.TestRom;
 import render.Lz;
 import render.MapRenderer;
+import render.NpcEditorBackend;
 import render.RenderOptions;
 
 class MapDataTest {
@@ -87,6 +89,23 @@ class MapDataTest {
         // The CTA placement covers (48..63, 48..63) over a green column.
         assertEquals(0xFFFF0000, tick0.getRGB(56, 56));
         assertEquals(0xFF00FF00, tick1.getRGB(56, 56));
+    }
+
+    @Test
+    void aPlaybackFrameBuiltBeforeAnOptionChangeIsNotPaintedOnTheNewScene() throws Exception {
+        // Showing NPCs adds a part before the CTA layer, so the scenes' part indexes differ.
+        MapData map = load("m001_001.dat", TestRom.mapFile(List.of(TestRom.tileLayer(),
+                NpcEditorBackend.buildLayer(List.of()), TestRom.ctaLayer())));
+        MapRenderer.PlaybackFrame stale = MapRenderer.renderPlaybackFrame(MapRenderer.preparePlayback(map,
+                new RenderOptions(false, false, false, null, null, null, null, null)), 0);
+        MapRenderer.PlaybackScene scene = MapRenderer.preparePlayback(map,
+                new RenderOptions(false, true, false, null, null, null, null, null));
+
+        BufferedImage image = new BufferedImage(scene.width(), scene.height(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        MapRenderer.paintPlayback(scene, stale, graphics, 0);
+        graphics.dispose();
+        assertEquals(0xFFFF0000, image.getRGB(8, 8));
     }
 
     @Test

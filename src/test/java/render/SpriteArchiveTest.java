@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -94,5 +95,26 @@ class SpriteArchiveTest {
         assertEquals(1, ObjectRenderer.render(objects, dir.resolve("target"), tables, canvas, log), log::toString);
         assertTrue(log.toString().contains("targetOBJ fallback: 1"), log::toString);
         assertEquals(TestRom.SPRITE_RGB, colourAt(canvas, 4, 0));
+    }
+
+    @Test
+    void npcMembersUnderTwoWrapperExtensionsAndWith256ColourPiecesStillDraw() throws IOException {
+        Map<String, byte[]> wrapped = new LinkedHashMap<>();
+        Map<String, byte[]> fullColour = new LinkedHashMap<>();
+        for (NarcArchive.Entry entry : NarcArchive.parseEntries(TestRom.npcArchive())) {
+            wrapped.put(entry.name() + ".lz.bin", entry.data());
+            byte[] data = entry.data().clone();
+            // Bit 13 of the cell's one piece's attr0 marks it 256-colour.
+            if (entry.name().endsWith(".ncer")) data[57] |= 0x20;
+            fullColour.put(entry.name(), data);
+        }
+        Files.write(dir.resolve("wrapped.narc"), TestRom.namedNarc(wrapped));
+        Files.write(dir.resolve("full.narc"), TestRom.namedNarc(fullColour));
+
+        for (String archive : List.of("wrapped.narc", "full.narc")) {
+            Optional<Sprite> sprite = NpcSpriteDecoder.decodeStill(dir.resolve(archive), 0);
+            assertTrue(sprite.isPresent(), archive);
+            assertEquals(TestRom.SPRITE_RGB, colourAt(sprite.get().image(), 0, 0), archive);
+        }
     }
 }
