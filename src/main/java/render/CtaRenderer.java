@@ -225,11 +225,10 @@ public final class CtaRenderer {
             // The frame count is clamped to the number of whole 7-byte records present, so a
             // truncated file yields fewer frames instead of reading past the end.
             int maxFrames = Math.max(0, (file.length - 12) / 7);
-            // A declared count that reads as negative makes this negative, and the loop then adds
-            // no frames.
-            int frameCount = Math.min(declaredFrames, maxFrames);
+            // A declared count that reads as negative gives no frames.
+            int frameCount = Math.max(0, Math.min(declaredFrames, maxFrames));
 
-            List<CtaFrame> frames = new ArrayList<>(Math.max(0, frameCount));
+            List<CtaFrame> frames = new ArrayList<>(frameCount);
             int pos = 12;
             for (int i = 0; i < frameCount; i++) {
                 frames.add(new CtaFrame(

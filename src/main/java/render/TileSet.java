@@ -482,7 +482,8 @@ public final class TileSet {
         // so every bank it reaches has its hash refreshed.
         int count = Math.min(values.length, palette.colors.length - start);
         System.arraycopy(values, 0, palette.colors, start, count);
-        for (int written = bank; written <= (start + Math.max(1, count) - 1) / palette.colorsPerBank; written++) {
+        int lastBank = (start + Math.max(1, count) - 1) / palette.colorsPerBank;
+        for (int written = bank; written <= lastBank; written++) {
             palette.refresh(written);
         }
         // The sheet is drawn with palette 0, bank 0, so any color write clears it and the next

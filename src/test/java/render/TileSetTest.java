@@ -58,7 +58,8 @@ class TileSetTest {
     void aShadowOverflowSlotInsideTheFirstBankKeepsTheBaseTileset() {
         TileSet base = twoGraphics();
         TilesetResolver resolver = new TilesetResolver(Map.of(3, base), null, true);
-        assertSame(base, resolver.resolveOverflowBank(3, 1, 2).tileSet());
-        assertEquals(1, resolver.resolveOverflowBank(3, 1, 2).adjustedTileId());
+        TilesetResolver.Overflow overflow = resolver.resolveOverflowBank(3, 1, 2);
+        assertSame(base, overflow.tileSet());
+        assertEquals(1, overflow.adjustedTileId());
     }
 }
