@@ -133,8 +133,8 @@ public final class TileDecoder {
     int block = findBlock(container, "RAHC", "CHAR");
     if (block < 0 || block + 32 > container.length) return null;
     int size = BinaryUtil.u32(container, block + 4);
-    int tilesWide = BinaryUtil.u16(container, block + 8);
-    int tilesHigh = BinaryUtil.u16(container, block + 10);
+    int tilesHigh = BinaryUtil.u16(container, block + 8);
+    int tilesWide = BinaryUtil.u16(container, block + 10);
     int colorFormat = BinaryUtil.u32(container, block + 12);
     int tileSizeHint = BinaryUtil.u32(container, block + 16);
     int unknownTiled = BinaryUtil.u32(container, block + 20);
@@ -160,7 +160,7 @@ public final class TileDecoder {
     int maxBytes = Math.max(0, Math.min(pixelBytes, container.length - pixelOffset));
     if (maxBytes <= 0) return null;
     byte[] indices = BinaryUtil.slice(container, pixelOffset, pixelOffset + maxBytes);
-    Dim dimension = computeDimensions(tilesHigh, tilesWide, indices.length, bpp);
+    Dim dimension = computeDimensions(tilesWide, tilesHigh, indices.length, bpp);
     // Only the low byte of this field decides tiling; zero means tiled.
     boolean tiled = (unknownTiled & 0xFF) == 0;
     int tileSize = detectTileSize(tiled, tileSizeHint, dimension.width(), dimension.height());
@@ -186,15 +186,15 @@ public final class TileDecoder {
    * padded square. For example, at 4 bpp with 4 by 4 units, 512 bytes are expected; 496 or more
    * bytes give 32x32 as "tileUnits". The 16-byte allowance tolerates slightly short data.
    */
-  private static Dim computeDimensions(int height, int width, int bytes, int bpp) {
+  private static Dim computeDimensions(int width, int height, int bytes, int bpp) {
     double pixelsPerByte = bpp == 4 ? 0.5 : 1.0;
     // 0 and 0xFFFF mean the header counts are unusable.
-    boolean tileUnits = height > 0 && height != 0xFFFF && width > 0 && width != 0xFFFF;
+    boolean tileUnits = width > 0 && width != 0xFFFF && height > 0 && height != 0xFFFF;
     if (tileUnits) {
-      int predictedTile = (int) Math.round(height * 8.0 * width * 8.0 * pixelsPerByte);
-      int predictedPixels = (int) Math.round(height * width * pixelsPerByte);
-      if (bytes >= predictedTile - 16) return new Dim(height * 8, width * 8, "tileUnits");
-      if (bytes >= predictedPixels - 16) return new Dim(height, width, "pixels");
+      int predictedTile = (int) Math.round(width * 8.0 * height * 8.0 * pixelsPerByte);
+      int predictedPixels = (int) Math.round(width * height * pixelsPerByte);
+      if (bytes >= predictedTile - 16) return new Dim(width * 8, height * 8, "tileUnits");
+      if (bytes >= predictedPixels - 16) return new Dim(width, height, "pixels");
     }
     // At 4 bpp each byte holds two pixels.
     int pixels = bpp == 4 ? bytes * 2 : bytes;
