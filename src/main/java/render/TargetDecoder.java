@@ -183,9 +183,9 @@ public final class TargetDecoder {
             return Optional.empty();
         // A base beginning with t but not bt selects the t family, which prefers the bitmap
         // graphic and orders variants differently.
-        boolean rFamily = base.startsWith("t") && !base.startsWith("bt");
-        Map<Integer, Variant> variants = buildVariants(base, parts, rFamily);
-        List<Integer> activeIds = activeVariantIds(variants, rFamily);
+        boolean tFamily = base.startsWith("t") && !base.startsWith("bt");
+        Map<Integer, Variant> variants = buildVariants(base, parts, tFamily);
+        List<Integer> activeIds = activeVariantIds(variants, tFamily);
         if (activeIds.isEmpty())
             return Optional.empty();
         Bounds bounds = stableBounds(variants, activeIds);
@@ -238,30 +238,30 @@ public final class TargetDecoder {
         return result;
     }
 
-    private static Map<Integer, Variant> buildVariants(String base, Map<Integer, VariantParts> parts, boolean rFamily) {
+    private static Map<Integer, Variant> buildVariants(String base, Map<Integer, VariantParts> parts, boolean tFamily) {
         Map<Integer, Variant> out = new LinkedHashMap<>();
         VariantParts base0 = parts.get(0);
-        Graphic fallbackOne = parseGraphic(base0 == null ? null : base0.ncbr, GraphicKind.NCBR);
+        Graphic fallbackBitmap = parseGraphic(base0 == null ? null : base0.ncbr, GraphicKind.NCBR);
         Graphic fallbackTile = parseGraphic(base0 == null ? null : base0.ncgr, GraphicKind.NCGR);
         // A variant without its own bitmap inherits the most recent one from a lower id, starting
         // with variant 0's.
-        Graphic lastOne = fallbackOne;
+        Graphic lastBitmap = fallbackBitmap;
         for (int id = 0; id <= 3; id++) {
             VariantParts vp = parts.get(id);
             if (vp == null)
                 continue;
-            Graphic one = parseGraphic(vp.ncbr, GraphicKind.NCBR);
+            Graphic bitmap = parseGraphic(vp.ncbr, GraphicKind.NCBR);
             Graphic tile = parseGraphic(vp.ncgr, GraphicKind.NCGR);
-            if (one != null)
-                lastOne = one;
+            if (bitmap != null)
+                lastBitmap = bitmap;
             // Graphics are noted even for variants lacking cells or animation, so later variants
             // can inherit them.
             if (vp.ncer == null || vp.cac == null)
                 continue;
             Graphic primary;
             Graphic fallback = null;
-            if (rFamily) {
-                primary = one != null ? one : lastOne;
+            if (tFamily) {
+                primary = bitmap != null ? bitmap : lastBitmap;
                 Graphic tileFallback = tile != null ? tile : fallbackTile;
                 if (primary != null)
                     fallback = tileFallback;
@@ -270,7 +270,7 @@ public final class TargetDecoder {
             } else {
                 primary = tile != null ? tile : fallbackTile;
                 if (primary == null)
-                    primary = one != null ? one : lastOne;
+                    primary = bitmap != null ? bitmap : lastBitmap;
             }
             if (primary == null)
                 continue;
@@ -284,9 +284,9 @@ public final class TargetDecoder {
         return out;
     }
 
-    private static List<Integer> activeVariantIds(Map<Integer, Variant> variants, boolean rFamily) {
+    private static List<Integer> activeVariantIds(Map<Integer, Variant> variants, boolean tFamily) {
         List<Integer> out = new ArrayList<>();
-        if (rFamily) {
+        if (tFamily) {
             // Looping variants come first in the order 1, 3, 2, then the remaining suffixed ones;
             // the first id drives rendering. Variant 0 is used only when no suffixed variant
             // exists.
@@ -662,7 +662,6 @@ public final class TargetDecoder {
             return List.of();
         List<Cell> cells = new ArrayList<>(count);
         int cellOffset = (int) cellStart;
-        int oamTableBase = (int) oamBase;
         for (int c = 0; c < count; c++) {
             int o = cellOffset + c * step;
             if (o < 0 || o + 8 > p.length)
