@@ -274,10 +274,10 @@ public final class FieldDataTables {
                 putU32(copy, offset, value + record.length);
             }
         }
-        int nextOffset = u32(copy, 0x18);
+        int fileEnd = u32(copy, 0x18);
         // 0x18 holds the file end. If it was bogus (before insertAt), it is reset to the new
         // length rather than shifted.
-        putU32(copy, 0x18, nextOffset >= insertAt ? nextOffset + record.length : copy.length);
+        putU32(copy, 0x18, fileEnd >= insertAt ? fileEnd + record.length : copy.length);
 
         data = copy;
         // Sections are reparsed from the new buffer, because every Section after the insertion now

@@ -405,8 +405,8 @@ public final class NpcSpriteDecoder {
         int[] result = new int[(end - payloadStart) / 2];
         for (int i = 0; i < result.length; i++) {
             // The first colour of each bank gets alpha 0 and every other colour 255.
-            int color = i % (fourBpp ? 16 : 256) == 0 ? 0 : 255;
-            result[i] = TileDecoder.bgr555(BinaryUtil.u16(bytes, payloadStart + i * 2), color);
+            int alpha = i % (fourBpp ? 16 : 256) == 0 ? 0 : 255;
+            result[i] = TileDecoder.bgr555(BinaryUtil.u16(bytes, payloadStart + i * 2), alpha);
         }
         return result;
     }

@@ -355,8 +355,8 @@ public final class PlaArchive {
         for (int offset = 0; offset < animation.spanCount(); offset++) {
             // The source colour cycles through the span offset by phase, so the colours shift by
             // one slot each step.
-            int mappedTileId = animation.destinationIndex() + ((phase + offset) % animation.spanCount());
-            colors[colorIndex + offset] = tileSet.baseColor(frame.paletteResourceIndex(), mappedTileId);
+            int sourceColorIndex = animation.destinationIndex() + ((phase + offset) % animation.spanCount());
+            colors[colorIndex + offset] = tileSet.baseColor(frame.paletteResourceIndex(), sourceColorIndex);
         }
         tileSet.writeBank(frame.paletteResourceIndex(), localPaletteIndex, colors);
         return true;

@@ -247,16 +247,16 @@ public final class SpriteDecoder {
         return best;
     }
 
-    private static int selectGroup(List<ResourceGroup> groups, int cellIndex) {
+    private static int selectGroup(List<ResourceGroup> groups, int requested) {
         if (groups.isEmpty()) return -1;
-        if (cellIndex < 0) return 0;
+        if (requested < 0) return 0;
         // An explicit group number wins. Then the value is taken as a list position, then as a
         // one-based number (value minus 1). Anything else gives group 0.
-        for (int i = 0; i < groups.size(); i++) if (groups.get(i).groupId() == cellIndex) return i;
-        if (cellIndex < groups.size()) return cellIndex;
-        if (cellIndex > 0) {
-            for (int i = 0; i < groups.size(); i++) if (groups.get(i).groupId() == cellIndex - 1) return i;
-            if (cellIndex - 1 < groups.size()) return cellIndex - 1;
+        for (int i = 0; i < groups.size(); i++) if (groups.get(i).groupId() == requested) return i;
+        if (requested < groups.size()) return requested;
+        if (requested > 0) {
+            for (int i = 0; i < groups.size(); i++) if (groups.get(i).groupId() == requested - 1) return i;
+            if (requested - 1 < groups.size()) return requested - 1;
         }
         return 0;
     }
@@ -283,8 +283,8 @@ public final class SpriteDecoder {
         return header + perBlock <= d.length ? 1 : 0;
     }
 
-    private static Role role(String suffix, byte[] data) {
-        String lower = roleName(suffix);
+    private static Role role(String fileName, byte[] data) {
+        String lower = roleName(fileName);
         if (lower.endsWith(".nclr") || lower.endsWith(".rlcn")) return Role.PALETTE;
         if (lower.endsWith(".ncgr") || lower.endsWith(".ncbr") || lower.endsWith(".rgcn")) return Role.GRAPHICS;
         if (lower.endsWith(".ncer") || lower.endsWith(".recn")) return Role.CELL;
@@ -385,8 +385,8 @@ public final class SpriteDecoder {
         for (int i = 0; i < n; i++) {
             // The first colour of every palette row is fully transparent. With depth 3 (16 colours
             // per row), indices 0, 16, 32 and so on get alpha 0.
-            int transparent = (i % colorsPerRow == 0) ? 0 : 255;
-            out[i] = TileDecoder.bgr555(BinaryUtil.u16(plt, pos + i * 2), transparent);
+            int alpha = (i % colorsPerRow == 0) ? 0 : 255;
+            out[i] = TileDecoder.bgr555(BinaryUtil.u16(plt, pos + i * 2), alpha);
         }
         return out;
     }
@@ -524,12 +524,12 @@ public final class SpriteDecoder {
         addOffset(cellOffsets, kbec + cebkRelativeCellOffset, cell.length);
         addOffset(cellOffsets, kbec + 32L, cell.length);
 
-        int oamBytes = (attrFlags & 1) != 0 ? 16 : 8;
+        int flaggedEntrySize = (attrFlags & 1) != 0 ? 16 : 8;
         CellCandidate best = null;
         for (int cellOffset : cellOffsets) {
             // The entry size the attribute flag implies is tried first, but the other size is
             // still considered.
-            int[] entrySizes = oamBytes == 16 ? new int[]{16, 8} : new int[]{8, 16};
+            int[] entrySizes = flaggedEntrySize == 16 ? new int[]{16, 8} : new int[]{8, 16};
             for (int entrySize : entrySizes) {
                 long tableSpan = (long) cellCount * entrySize;
                 if (cellOffset + tableSpan > cell.length) continue;
@@ -543,7 +543,7 @@ public final class SpriteDecoder {
                 for (int oamOffset : oamOffsets) {
                     CellCandidate candidate = parseCellCandidate(cell, cellOffset, cellCount, entrySize,
                             oamOffset, cellOffset == kbec + 8L + cebkRelativeCellOffset,
-                            entrySize == oamBytes, oamOffset == cellOffset + tableSpan);
+                            entrySize == flaggedEntrySize, oamOffset == cellOffset + tableSpan);
                     if (candidate != null && (best == null || candidate.score() > best.score())) {
                         best = candidate;
                     }
