@@ -185,6 +185,6 @@ public final class ObjectEditorBackend {
      * 0x502.
      */
     private static long objectKey(int target, int variant) {
-        return (((long) target & 0xFFFFL) << 8) | ((long) variant & 0xFFL);
+        return ((target & 0xFFFFL) << 8) | (variant & 0xFFL);
     }
 }

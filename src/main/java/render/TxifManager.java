@@ -208,7 +208,7 @@ public final class TxifManager {
         int count = BinaryUtil.u16(txifChunk, 4);
         // Only treat this as shadow if the count is at most 4096 and
         // count × 8 + 8 bytes fit in the chunk.
-        if (count > 4096 || 8L + (long)count * 8L > txifChunk.length) return;
+        if (count > 4096 || 8L + count * 8L > txifChunk.length) return;
         shadowOverrideFlag = BinaryUtil.u16(txifChunk, 6);
         int o = 8;
         for (int i = 0; i < count; i++) {
