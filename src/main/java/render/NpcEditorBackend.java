@@ -13,14 +13,14 @@ public final class NpcEditorBackend {
 	private NpcEditorBackend() {}
 
 	/**
-	 * Layout is an 8-byte header (offset 8, count) then 11 bytes per placement, all little-endian;
+	 * Layout is an 8-byte header (type 8, count) then 11 bytes per placement, all little-endian;
 	 * values are truncated to their field widths.
 	 */
 	public static byte[] buildLayer(List<NpcRenderer.NpcPlacement> placements) {
 		List<NpcRenderer.NpcPlacement> source = placements == null ? List.of() : placements;
 		// E.g. 3 placements need 8 + 33 = 41 bytes.
-		ByteBuffer bb = ByteBuffer.allocate(8 + source.size() * 11).order(ByteOrder.LITTLE_ENDIAN);
-		bb.putInt(8);
+		ByteBuffer bb = ByteBuffer.allocate(8 + source.size() * NpcRenderer.RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+		bb.putInt(NpcRenderer.LAYER_TYPE);
 		bb.putInt(source.size());
 		for (NpcRenderer.NpcPlacement placement : source) {
 			bb.putShort((short) placement.x());
