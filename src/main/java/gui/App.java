@@ -166,7 +166,7 @@ public final class App {
         side.setPreferredSize(new Dimension(230, 0));
 
         ToolButton open = new ToolButton("Open ROM…");
-        // Stretched to the sidebar's width at the nav buttons' height.
+        // Stretched to the sidebar's width, as the nav buttons are.
         open.setPreferredSize(new Dimension(1, 32));
         open.setMaximumSize(new Dimension(Integer.MAX_VALUE, 32));
         open.addActionListener(event -> this.chooseRom());

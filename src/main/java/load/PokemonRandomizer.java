@@ -83,7 +83,7 @@ public final class PokemonRandomizer {
 
             // Unseeded, so two runs on the same input give different results.
             Random random = new Random();
-            int maps2 = 0;
+            int mapsRandomized = 0;
             int placements = 0;
             int changed = 0;
             int mapIndex = 0;
@@ -148,13 +148,13 @@ public final class PokemonRandomizer {
                     newDat = Lz.compressLz10(newDat);
                 }
                 saver.queueFile(PokemonRandomizer.romPath(extractedDir, pair.datPath()), newDat);
-                maps2++;
+                mapsRandomized++;
                 placements += mapPlacements;
                 changed += mapChanged;
             }
 
             // Nothing has been written at this point, so no output ROM is created.
-            if (maps2 == 0) {
+            if (mapsRandomized == 0) {
                 return new Result(false, "No map Pokémon layers were found to randomize.", 0, 0, 0);
             }
             if (progress != null) {
@@ -162,10 +162,10 @@ public final class PokemonRandomizer {
             }
             RomExtractor.BuildResult build = saver.build(outputRom);
             if (!build.success()) {
-                return new Result(false, build.message(), maps2, placements, changed);
+                return new Result(false, build.message(), mapsRandomized, placements, changed);
             }
             return new Result(true, "Randomized " + placements + " Pokémon placements across "
-                    + maps2 + " maps and saved " + outputRom.getFileName() + ".", maps2, placements, changed);
+                    + mapsRandomized + " maps and saved " + outputRom.getFileName() + ".", mapsRandomized, placements, changed);
         } catch (Exception e) {
             // Falls back to the exception's class name so the message is never empty.
             String message = e.getMessage();

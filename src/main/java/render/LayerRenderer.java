@@ -66,7 +66,7 @@ public final class LayerRenderer {
                                   Map<Integer, TileSet> tilesetByCgId,
                                   TxifManager txif,
                                   BufferedImage target,
-                                  byte[] logomarkCl3,
+                                  byte[] unused,
                                   List<CtaRenderer.CtaAnimation> ctaOut,
                                   StringBuilder diag) {
         return renderLayer(data, type, tilesetByCgId, txif, target, ctaOut, 0, diag);
